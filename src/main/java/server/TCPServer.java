@@ -110,7 +110,7 @@ public class TCPServer {
      * Inner class so it can read logPath.
      */
     class Logger implements Runnable{
-        private Object lock = new Object();
+        private static Object lock = new Object();
         private String[] hashtags;
         private long timestamp;
         private String senderAddress;
@@ -130,17 +130,17 @@ public class TCPServer {
             try{               
                 // logPath already ends in a slash; java.io.File collapses the doubled separator.
                 File file =new File(logPath + "/slogs.txt");  
-                // Checked before the file is created so a newline goes only between records, never
-                // at the head of a new file.
-                boolean exists = file.exists();
-                if(!exists)
-                    file.createNewFile();    
-                
-                // Append mode keeps earlier records; each record is one line.
-                FileWriter fw = new FileWriter(file, true);
-                BufferedWriter bw = new BufferedWriter(fw);  
-                
                 synchronized(lock){
+                    // Checked before the file is created so a newline goes only between records, never
+                    // at the head of a new file.
+                    boolean exists = file.exists();
+                    if(!exists)
+                        file.createNewFile();    
+                
+                    // Append mode keeps earlier records; each record is one line.
+                    FileWriter fw = new FileWriter(file, true);
+                    BufferedWriter bw = new BufferedWriter(fw);  
+                
                     if (exists) {bw.newLine();} 
                 
                     String hashtagsString = "";
