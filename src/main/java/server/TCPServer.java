@@ -68,10 +68,10 @@ public class TCPServer {
 
         @Override
         public void run() {
-            try{
+            // The socket is closed however listen() ends.
+            try (Socket socket = this.client) {
                 listen();
-                this.client.close();
-            } catch (IOException | ParseException e) {
+            } catch (IOException | ParseException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -82,26 +82,32 @@ public class TCPServer {
             // the order they arrived.
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
-            while (true) {   
-                if (!in.ready()) {continue;}
-                String data = in.readLine();
-                JSONObject obj = (JSONObject) new JSONParser().parse(data);  //parsing received data from String to JSON Object
-                // Accepts a timestamp sent as a JSON number or as a numeric string, since both are
-                // read through their text.
-                long timestamp = Long.parseLong(String.valueOf(obj.get("timestamp")));  //getting timestamp from received message
-                // the parser delivers JSON arrays as JSONArray, not as String[]
-                JSONArray hashtagList = (JSONArray) obj.get("hashtags");
-                // Stays null when the message has no "hashtags" key.
-                String[] hashtags = null;
-                if (hashtagList != null) {
-                    hashtags = new String[hashtagList.size()];
-                    for (int i = 0; i < hashtags.length; i++) {
-                        // Non-string elements keep their text, so a number 5 becomes "5".
-                        hashtags[i] = String.valueOf(hashtagList.get(i));
+            try {
+                while (true) {   
+                    // readLine waits for a line and gives null once the client has closed.
+                    String data = in.readLine();
+                    if (data == null) {break;}
+                    JSONObject obj = (JSONObject) new JSONParser().parse(data);  //parsing received data from String to JSON Object
+                    // Accepts a timestamp sent as a JSON number or as a numeric string, since both are
+                    // read through their text.
+                    long timestamp = Long.parseLong(String.valueOf(obj.get("timestamp")));  //getting timestamp from received message
+                    // the parser delivers JSON arrays as JSONArray, not as String[]
+                    JSONArray hashtagList = (JSONArray) obj.get("hashtags");
+                    // Stays null when the message has no "hashtags" key.
+                    String[] hashtags = null;
+                    if (hashtagList != null) {
+                        hashtags = new String[hashtagList.size()];
+                        for (int i = 0; i < hashtags.length; i++) {
+                            // Non-string elements keep their text, so a number 5 becomes "5".
+                            hashtags[i] = String.valueOf(hashtagList.get(i));
+                        }
                     }
+                    System.out.println("Message from " + client.getInetAddress().getHostAddress() + ": " + data);
+                    executor.execute(new Logger(hashtags, timestamp, client.getInetAddress().getHostAddress()));
                 }
-                System.out.println("Message from " + client.getInetAddress().getHostAddress() + ": " + data);
-                executor.execute(new Logger(hashtags, timestamp, client.getInetAddress().getHostAddress()));
+            } finally {
+                // Records already queued are still written before the thread ends.
+                executor.shutdown();
             }
         }
     }
@@ -139,18 +145,20 @@ public class TCPServer {
                 
                     // Append mode keeps earlier records; each record is one line.
                     FileWriter fw = new FileWriter(file, true);
-                    BufferedWriter bw = new BufferedWriter(fw);  
+                    try (BufferedWriter bw = new BufferedWriter(fw)) {
                 
-                    if (exists) {bw.newLine();} 
+                        if (exists) {bw.newLine();} 
                 
-                    String hashtagsString = "";
-                    for(String s :hashtags){
-                        // Every tag is followed by a space, so ["a","b"] gives "a b ".
-                        hashtagsString += s + ' ';
-                    }
+                        String hashtagsString = "";
+                        // A message without hashtags (null) logs none.
+                        if (hashtags != null)
+                            for(String s :hashtags){
+                                // Every tag is followed by a space, so ["a","b"] gives "a b ".
+                                hashtagsString += s + ' ';
+                            }
     
-                    bw.write("From " + senderAddress + " Time "+ timestamp + " Hashtags: " + hashtagsString);
-                    bw.close();
+                        bw.write("From " + senderAddress + " Time "+ timestamp + " Hashtags: " + hashtagsString);
+                    }
                 }                
             } catch (IOException e){                
                 e.printStackTrace();

@@ -40,9 +40,14 @@ public class TCPServerTest {
         LOG.delete();
     }
 
-    private static PrintWriter connect() throws IOException {
+    private static Socket connect() throws IOException {
         Socket socket = new Socket(server.getSocketAddress(), server.getPort());
-        return new PrintWriter(socket.getOutputStream(), true);
+        socket.setSoTimeout(10000);
+        return socket;
+    }
+
+    private static void send(Socket socket, String lines) throws IOException {
+        new PrintWriter(socket.getOutputStream(), true).println(lines);
     }
 
     /** Waits until the log holds the given number of records, or ten seconds have passed. */
@@ -67,16 +72,15 @@ public class TCPServerTest {
 
     @Test
     public void twoClientsAtOnceGetTheirRecordsWholeAndInOrder() throws Exception {
-        PrintWriter first = connect();
-        PrintWriter second = connect();
-        first.println("{\"timestamp\": 1700000000, \"hashtags\": [" + "\"a\", ".repeat(10000) + "\"b\"]}\n"
+        Socket first = connect();
+        Socket second = connect();
+        send(first, "{\"timestamp\": 1700000000, \"hashtags\": [" + "\"a\", ".repeat(10000) + "\"b\"]}\n"
                 + "{\"timestamp\": \"1700000001\", \"hashtags\": [\"x\", 5]}");
         // the second client sends while the first client's long record is being written
         for (int i = 0; i < 1000 && !LOG.exists(); i++) {
             Thread.sleep(10);
         }
-        second.println("{\"timestamp\": 1700000002, \"hashtags\": [\"c\"]}\n"
-                + "{\"timestamp\": \"1700000003\", \"hashtags\": [7]}");
+        send(second, "{\"timestamp\": 1700000002, \"hashtags\": [\"c\"]}\n{\"timestamp\": \"1700000003\"}");
         List<String> lines = Arrays.asList(awaitLog(4).split("\n", -1));
 
         List<String> sentFirst = Arrays.asList(record("1700000000", "a ".repeat(10000) + "b "), record("1700000001", "x 5 "));
@@ -85,16 +89,19 @@ public class TCPServerTest {
         assertEquals(sentFirst, fromFirst);
         List<String> fromSecond = new ArrayList<>(lines);
         fromSecond.removeAll(fromFirst);
-        assertEquals(Arrays.asList(record("1700000002", "c "), record("1700000003", "7 ")), fromSecond);
+        assertEquals(Arrays.asList(record("1700000002", "c "), record("1700000003", "")), fromSecond);
+
+        // a client that closes its side is closed by the server in turn
+        first.shutdownOutput();
+        assertEquals(-1, first.getInputStream().read());
     }
 
     @Test
     public void lineThatIsNotJsonEndsOnlyThatClient() throws Exception {
-        PrintWriter broken = connect();
-        broken.println("not json");
-        broken.println("{\"timestamp\": 1, \"hashtags\": [\"lost\"]}");
-        Thread.sleep(200);
-        connect().println("{\"timestamp\": 2, \"hashtags\": [\"kept\"]}");
+        Socket broken = connect();
+        send(broken, "not json");
+        assertEquals(-1, broken.getInputStream().read());
+        send(connect(), "{\"timestamp\": 2, \"hashtags\": [\"kept\"]}");
         assertEquals(record("2", "kept "), awaitLog(1));
     }
 }
