@@ -134,8 +134,7 @@ public class TCPServer {
 
         void log(){     
             try{               
-                // logPath already ends in a slash; java.io.File collapses the doubled separator.
-                File file =new File(logPath + "/slogs.txt");  
+                File file =new File(logPath + "slogs.txt");  
                 synchronized(lock){
                     // Checked before the file is created so a newline goes only between records, never
                     // at the head of a new file.
